@@ -32,7 +32,7 @@ public class ZenBundlePlugin extends Plugin {
     @Override
     public void load() {
         // Crash-loop guard: if we armed but were never marked ready, count the
-        // failed start. After 2 of them, roll back.
+        // failed start. After 2 of them, roll back once the bridge is built.
         SharedPreferences p = prefs();
         boolean armed = p.getBoolean("armed", false);
         boolean ready = p.getBoolean("ready", true);
@@ -40,7 +40,7 @@ public class ZenBundlePlugin extends Plugin {
         if (armed && !ready) {
             fails += 1;
             p.edit().putInt("fails", fails).apply();
-            if (fails >= 2) rollbackToBuiltin();
+            if (fails >= 2) handler.post(this::rollbackToBuiltin);
         }
     }
 
