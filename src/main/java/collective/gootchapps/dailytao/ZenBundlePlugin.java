@@ -86,6 +86,7 @@ public class ZenBundlePlugin extends Plugin {
             .putBoolean("ready", true)
             .putInt("fails", 0)
             .putString("lastGood", current)
+            .putInt("lastGoodVersion", prefs().getInt("version", 1))
             .apply();
         call.resolve();
     }
@@ -110,11 +111,13 @@ public class ZenBundlePlugin extends Plugin {
             .putBoolean("armed", false)
             .putBoolean("ready", true)
             .putInt("fails", 0)
+            .putInt("version", 1)
             .apply();
 
         boolean canRestore = lastGood != null && !lastGood.isEmpty()
             && !lastGood.equals(candidate) && new File(lastGood).exists();
         if (canRestore) {
+            p.edit().putInt("version", p.getInt("lastGoodVersion", 1)).apply();
             bridge.setServerBasePath(lastGood);
             getContext()
                 .getSharedPreferences("CapWebViewSettings", Context.MODE_PRIVATE)

@@ -61,8 +61,8 @@ public class MainActivityTest {
         throw new AssertionError("no answer to " + method);
     }
 
-    private JSONObject activate(String path) throws Exception {
-        return call("activate", "{\"path\":\"" + path + "\",\"version\":2}");
+    private JSONObject activate(String path, int version) throws Exception {
+        return call("activate", "{\"path\":\"" + path + "\",\"version\":" + version + "}");
     }
 
     /** version, fails and ready, as status answers them. */
@@ -93,7 +93,7 @@ public class MainActivityTest {
     @Test
     public void activateServesTheBundleUntilItsTimeoutRollsBackToBuiltIn() throws Exception {
         bridge = start();
-        assertTrue(activate(folder("v2")).getBoolean("success"));
+        assertTrue(activate(folder("v2"), 2).getBoolean("success"));
         assertEquals("2 0 false", status());
         assertEquals(folder("v2"), bridge.getServerBasePath());
         assertEquals(folder("v2"), saved());
@@ -101,7 +101,7 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertEquals("public", bridge.getServerBasePath());
         assertEquals("", saved());
-        assertEquals("2 0 true", status());
+        assertEquals("1 0 true", status());
     }
 
     @Test
@@ -117,22 +117,23 @@ public class MainActivityTest {
     @Test
     public void readyKeepsTheBundleAndMakesItTheRollbackTarget() throws Exception {
         bridge = start();
-        activate(folder("v2"));
+        activate(folder("v2"), 2);
         assertTrue(call("ready", "{}").getBoolean("success"));
         assertEquals("2 0 true", status());
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertEquals(folder("v2"), bridge.getServerBasePath());
 
-        activate(folder("v3"));
+        activate(folder("v3"), 3);
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         assertEquals(folder("v2"), bridge.getServerBasePath());
         assertEquals(folder("v2"), saved());
+        assertEquals("2 0 true", status());
     }
 
     @Test
     public void secondUnconfirmedStartRollsBackToBuiltIn() throws Exception {
         bridge = start();
-        activate(folder("v2"));
+        activate(folder("v2"), 2);
         bridge = start();
         assertEquals("2 1 false", status());
         assertEquals(folder("v2"), bridge.getServerBasePath());
@@ -140,6 +141,6 @@ public class MainActivityTest {
         bridge = start();
         assertNotNull(bridge.getPlugin("ZenBundle"));
         assertEquals("public", bridge.getServerBasePath());
-        assertEquals("2 0 true", status());
+        assertEquals("1 0 true", status());
     }
 }
