@@ -40,7 +40,7 @@ public class ZenBundlePlugin extends Plugin {
         if (armed && !ready) {
             fails += 1;
             p.edit().putInt("fails", fails).apply();
-            if (fails >= 2) handler.post(this::rollbackToBuiltin);
+            if (fails >= 2) handler.post(this::rollBack);
         }
     }
 
@@ -63,7 +63,7 @@ public class ZenBundlePlugin extends Plugin {
 
         // If the bundle never reports ready within 10s, roll back.
         if (timeout != null) handler.removeCallbacks(timeout);
-        timeout = this::rollbackToBuiltin;
+        timeout = this::rollBack;
         handler.postDelayed(timeout, 10_000);
 
         bridge.setServerBasePath(path);
@@ -103,7 +103,7 @@ public class ZenBundlePlugin extends Plugin {
 
     /// Clear the pending state and return to the last good bundle if it still
     /// exists, otherwise to the built-in assets.
-    private void rollbackToBuiltin() {
+    private void rollBack() {
         SharedPreferences p = prefs();
         String candidate = p.getString("candidate", "");
         String lastGood = p.getString("lastGood", "");
