@@ -80,12 +80,11 @@ public class ZenBundlePlugin extends Plugin {
         if (timeout != null) handler.removeCallbacks(timeout);
         // The bundle we are now running is the last good one; make it the
         // rollback target if a later one dies.
-        String current = bridge.getServerBasePath();
         prefs().edit()
             .putBoolean("armed", false)
             .putBoolean("ready", true)
             .putInt("fails", 0)
-            .putString("lastGood", current)
+            .putString("lastGood", bridge.getServerBasePath())
             .putInt("lastGoodVersion", prefs().getInt("version", 1))
             .apply();
         call.resolve();
